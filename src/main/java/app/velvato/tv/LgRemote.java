@@ -62,15 +62,18 @@ final class LgRemote {
             }
 
             @Override public void onFailure(WebSocket w, Throwable t, Response r) {
-                if (w != ws) return;
-                if (sec && !connected() && !"waiting_allow".equals(status)) {
-                    secure = false;                 // tentar de novo sem TLS
-                    open();
-                    return;
+                // A porta fechada pode falhar antes de ws ser atribuído: espera o open() que o criou.
+                synchronized (LgRemote.this) {
+                    if (w != ws) return;
+                    if (sec && !connected() && !"waiting_allow".equals(status)) {
+                        secure = false;                 // tentar de novo sem TLS
+                        open();
+                        return;
+                    }
+                    status = "error";
+                    lastError = "A TV LG não respondeu (" + t.getMessage() + ")";
+                    listener.onTvChanged();
                 }
-                status = "error";
-                lastError = "A TV LG não respondeu (" + t.getMessage() + ")";
-                listener.onTvChanged();
             }
 
             @Override public void onClosed(WebSocket w, int code, String reason) {
