@@ -130,13 +130,14 @@ final class Updater {
         if (busy) return;
         new Thread(() -> {
             try {
-                org.json.JSONObject c = new org.json.JSONObject(get("https://updates.example/api/config"));
+                String server = app.getSharedPreferences("upd", 0).getString("server", "https://updates.example");
+                org.json.JSONObject c = new org.json.JSONObject(get(server + "/api/config"));
                 final String vrs = c.optString("apk_version", "");
                 if (vrs.isEmpty() || cmp(vrs, "1.0.0") <= 0) return;
                 if (!c.optBoolean("apk_auto", true)) return; // atualizacao automatica desligada
 
                 String u = c.optString("apk_url", "/dl/velvato.apk");
-                if (!u.startsWith("http")) u = "https://updates.example" + u;
+                if (!u.startsWith("http")) u = server + u;
                 final File f = new File(dir(), "velvato-" + vrs.replaceAll("[^0-9.]", "") + ".apk");
 
                 if (ready == null || !ready.equals(f)) {
@@ -279,8 +280,9 @@ final class Updater {
             @Override public void onReceive(Context ctx, Intent i) {
                 int status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
                 if (status == PackageInstaller.STATUS_SUCCESS) {
-                    busy = false; manual = false;
+                    busy = false;
                     emit("done", 100, "Atualizado.");
+                    manual = false;
                 } else if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                     Intent conf = i.getParcelableExtra(Intent.EXTRA_INTENT);
                     if (conf != null && (mainAct != null || manual)) {
@@ -293,9 +295,10 @@ final class Updater {
                     }
                     busy = false;
                 } else {
-                    busy = false; manual = false;
+                    busy = false;
                     String m = i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
                     emit("error", 0, "Instalação cancelada" + (m != null ? ": " + m : "."));
+                    manual = false;
                 }
             }
         };
