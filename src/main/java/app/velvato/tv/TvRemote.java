@@ -73,6 +73,7 @@ final class TvRemote {
         if (ip == null) return;
         // fecha conexão anterior
         WebSocket old = ws;
+        ws = null;
         // Callbacks from the cancelled socket are ignored by the w != ws checks below, so they
         // cannot change status or start a retry.
         if (old != null) old.cancel();
@@ -321,5 +322,5 @@ final class TvRemote {
      * Clearing ws makes the socket callbacks see a stale socket, so no reconnect follows. The
      * listener is not notified.
      */
-    void disconnect() { WebSocket w = ws; if (w != null) w.cancel(); ws = null; status = "off"; }
+    void disconnect() { WebSocket w = ws; ws = null; status = "off"; if (w != null) w.cancel(); }
 }
