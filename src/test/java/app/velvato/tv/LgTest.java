@@ -92,6 +92,7 @@ public class LgTest {
 
     @Test public void probeLgWithAndWithoutSsdp() throws Exception {
         assertNull(TvScanner.probeLg("127.0.0.1", null));
+        assertNull(TvScanner.probe("127.0.0.1"));
         tv = new LgTvStub(false, true);
         assertEquals("TV LG", TvScanner.probeLg("127.0.0.1", null).getString("name"));
         JSONObject described = TvScanner.probeLg("127.0.0.1", "http://127.0.0.1:3000/description.xml");

@@ -3,7 +3,6 @@ package app.velvato.tv;
 import static app.velvato.tv.Page.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
@@ -116,7 +115,5 @@ public class SamsungTest {
         assertEquals("samsung", found.getString("brand"));
         assertEquals("STANDIN", found.getString("model"));
         assertTrue(found.getBoolean("tokenAuth"));
-        tv.stop();
-        assertNull(TvScanner.probe("127.0.0.1"));
     }
 }
