@@ -37,7 +37,7 @@ public class SamsungTest {
         assertTrue(p.exec("connect", "{\"ip\":\"127.0.0.1\"}").contains("\"status\":\"waiting_allow\""));
         until("the TV's prompt", () -> tv.channels.get() == 1);
         tv.allow();
-        p.await("window.onTvState(", "\"status\":\"connected\"");
+        p.await("window.onTvState(", "\"status\":\"connected\"", "\"event\":{\"event\":\"ms.channel.connect\"");
 
         p.exec("key", "{\"code\":\"volup\"}");
         p.exec("keyHold", "{\"code\":\"KEY_RIGHT\",\"ms\":50}");
