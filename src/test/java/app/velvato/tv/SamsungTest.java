@@ -32,12 +32,17 @@ public class SamsungTest {
         return p;
     }
 
-    @Test public void samsungThroughTheBridge() throws Exception {
-        Page p = new Page();
-        assertTrue(p.exec("connect", "{\"ip\":\"127.0.0.1\"}").contains("\"status\":\"waiting_allow\""));
+    /** The user accepts the prompt of the first connection; the page hears the TV's connect event. */
+    private void paired(Page p) throws Exception {
         until("the TV's prompt", () -> tv.channels.get() == 1);
         tv.allow();
         p.await("window.onTvState(", "\"status\":\"connected\"", "\"event\":{\"event\":\"ms.channel.connect\"");
+    }
+
+    @Test public void samsungThroughTheBridge() throws Exception {
+        Page p = new Page();
+        assertTrue(p.exec("connect", "{\"ip\":\"127.0.0.1\"}").contains("\"status\":\"waiting_allow\""));
+        paired(p);
 
         p.exec("key", "{\"code\":\"volup\"}");
         p.exec("keyHold", "{\"code\":\"KEY_RIGHT\",\"ms\":50}");
@@ -61,9 +66,7 @@ public class SamsungTest {
     @Test public void tokenSavedAndReusedAndDroppedForANewTv() throws Exception {
         Page.prefs("tv").edit().putString("tv_ip", "127.0.0.9").putString("tv_token", "token-of-another-tv").commit();
         Page p = connected();
-        until("the TV's prompt", () -> tv.channels.get() == 1);
-        tv.allow();
-        p.await("window.onTvState(", "\"status\":\"connected\"");
+        paired(p);
         assertEquals("token-1", Page.prefs("tv").getString("tv_token", null));
 
         p.exec("disconnect", "{}");
@@ -84,9 +87,7 @@ public class SamsungTest {
 
     @Test public void launchFallsBackToTheChannelAndArmedUrlIsTypedOnce() throws Exception {
         Page p = connected();
-        until("the TV's prompt", () -> tv.channels.get() == 1);
-        tv.allow();
-        p.await("window.onTvState(", "\"status\":\"connected\"");
+        paired(p);
         JSONObject deep = new JSONObject(p.exec("launch", "{\"appId\":\"tv.youtube\",\"metaTag\":\"v=42\"}"));
         assertEquals("DEEP_LINK", deep.getString("action_type"));
         assertEquals(200, deep.getInt("tvResponse"));
