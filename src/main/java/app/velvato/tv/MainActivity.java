@@ -65,7 +65,7 @@ public class MainActivity extends Activity implements TvBridge.Listener {
     s.setDatabaseEnabled(true);
     s.setCacheMode(WebSettings.LOAD_DEFAULT);
     s.setMediaPlaybackRequiresUserGesture(false);
-    s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+    s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     s.setUserAgentString(s.getUserAgentString() + " MULTI CENA/1.0.0" + (isTv ? " AndroidTV" : ""));
     CookieManager.getInstance().setAcceptCookie(true);
 
@@ -268,7 +268,7 @@ public class MainActivity extends Activity implements TvBridge.Listener {
   private void showOffline(boolean off) {
     runOnUiThread(() -> {
       offline.setVisibility(off ? View.VISIBLE : View.GONE);
-      if (off) offline.findFocus();
+      if (off) offline.requestFocus();
     });
   }
 

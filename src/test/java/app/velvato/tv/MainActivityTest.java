@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import java.lang.reflect.Proxy;
@@ -37,6 +38,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), p.activity.getIntent().getComponent().getClassName());
         assertEquals("https://velvato.example/app/?platform=android", shadowOf(p.web).getLastLoadedUrl());
         assertTrue(p.web.getSettings().getUserAgentString().endsWith(" MULTI CENA/1.0.0"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, p.web.getSettings().getMixedContentMode());
         assertFalse(p.js.isTv());
     }
 
@@ -61,6 +63,7 @@ public class MainActivityTest {
         client.onPageFinished(p.web, "https://velvato.example/app/");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, offline.getVisibility());
+        assertTrue(((ViewGroup) offline).getChildAt(3).isFocused());
 
         p.web.loadUrl("about:blank");
         ((ViewGroup) offline).getChildAt(3).performClick();
