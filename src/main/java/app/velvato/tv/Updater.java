@@ -81,9 +81,10 @@ final class Updater {
             }
             @Override public void onActivityPaused(Activity act) {
                 if (act == mainAct) mainAct = null;
+                // O player pausa antes de a tela principal voltar; o stop dele so vem depois.
+                if (act instanceof PlayerActivity) playerOn = false;
             }
             @Override public void onActivityStopped(Activity act) {
-                if (act instanceof PlayerActivity) playerOn = false;
                 if (--started <= 0) {
                     started = 0;
                     onBackground();
@@ -319,10 +320,10 @@ final class Updater {
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);
         conn.setInstanceFollowRedirects(true);
-        if (conn.getResponseCode() != 200)
-            throw new Exception("servidor respondeu " + conn.getResponseCode());
-        long total = conn.getContentLengthLong();
         try {
+            if (conn.getResponseCode() != 200)
+                throw new Exception("servidor respondeu " + conn.getResponseCode());
+            long total = conn.getContentLengthLong();
             long got = 0; int pct = -1;
             try (InputStream in = conn.getInputStream();
                  OutputStream out2 = new FileOutputStream(tmp)) {

@@ -18,8 +18,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +93,23 @@ public class UpdaterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(installer.getAllSessions().isEmpty());
         p.controller.pause().stop();
+        committed();
+    }
+
+    @Test public void confirmationOpensWhenThePlayerCloses() throws Exception {
+        installPermission(true);
+        server.config = new JSONObject().put("apk_version", "1.0.1").put("apk_url", "/dl/velvato.apk");
+        Page p = new Page(server.url());
+        until("the update downloaded", () -> ReflectionHelpers.getStaticField(Updater.class, "ready") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setStaticField(Updater.class, "forceTap", true);   // the system asked for a tap before
+        p.controller.pause();
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra("url", "https://cdn.example/f.mp4")).setup();
+        p.controller.stop();
+        player.pause();
+        p.controller.restart().resume();
+        player.stop();
         committed();
     }
 
