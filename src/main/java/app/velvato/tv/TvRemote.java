@@ -40,7 +40,7 @@ final class TvRemote {
 
     private final Listener listener;
     private final SharedPreferences sp;
-    private WebSocket ws;
+    private volatile WebSocket ws;
     private volatile String ip;
     /**
      * Keyed by event name, so there is one waiter per event. A second emitAndWait on the same
@@ -93,10 +93,13 @@ final class TvRemote {
                 try { handle(new JSONObject(payload)); } catch (Exception ignored) {}
             }
             @Override public void onFailure(WebSocket w, Throwable t, Response r) {
-                if (w != ws) return;
-                status = "error"; lastError = String.valueOf(t.getMessage());
-                listener.onTvChanged();
-                retry(myIp);
+                // A quick failure can come before ws is assigned: wait for the connect that made it.
+                synchronized (TvRemote.this) {
+                    if (w != ws) return;
+                    status = "error"; lastError = String.valueOf(t.getMessage());
+                    listener.onTvChanged();
+                    retry(myIp);
+                }
             }
             @Override public void onClosed(WebSocket w, int code, String reason) {
                 if (w != ws) return;
@@ -110,10 +113,12 @@ final class TvRemote {
         // Delay grows linearly and stops at 6 steps: 3s, 6s, 9s … 18s.
         attempt = Math.min(attempt + 1, 6);
         long delay = 3000L * attempt;
+        final WebSocket failed = ws;
         new Thread(() -> {
             try { Thread.sleep(delay); } catch (InterruptedException ignored) {}
-            // connect(null) keeps the current IP and whatever token is saved by then.
-            if (forIp.equals(ip) && !connected() && !"denied".equals(status)) connect(null);
+            // connect(null) keeps the current IP and whatever token is saved by then. A disconnect
+            // or a newer connect replaces the socket that failed, and the retry is dropped.
+            if (failed == ws && forIp.equals(ip) && !connected() && !"denied".equals(status)) connect(null);
         }).start();
     }
 
@@ -167,7 +172,7 @@ final class TvRemote {
             return f.get(timeoutMs, TimeUnit.MILLISECONDS);
         } catch (TimeoutException te) {
             // The waiter is removed on timeout so a late reply is not delivered to it.
-            waiting.remove(event);
+            waiting.remove(event, f);
             return null;
         }
     }
@@ -306,7 +311,7 @@ final class TvRemote {
         if (path == null || !path.startsWith("/api/v2/")) throw new Exception("path deve começar com /api/v2/");
         // GET is sent with no body. Other methods get an empty body, because OkHttp requires one
         // for POST.
-        RequestBody body = "GET".equals(method) ? null : RequestBody.create(new byte[0]);
+        RequestBody body = method == null || "GET".equals(method) ? null : RequestBody.create(new byte[0]);
         Request req = new Request.Builder().url("http://" + ip + ":8001" + path)
                 .method(method == null ? "GET" : method, body).build();
         try (Response r = Net.PROBE.newCall(req).execute()) {
@@ -319,8 +324,8 @@ final class TvRemote {
     }
 
     /**
-     * Clearing ws makes the socket callbacks see a stale socket, so no reconnect follows. The
-     * listener is not notified.
+     * Clearing ws makes the socket callbacks and a pending retry see a stale socket, so no
+     * reconnect follows. The listener is not notified.
      */
     void disconnect() { WebSocket w = ws; ws = null; status = "off"; if (w != null) w.cancel(); }
 }

@@ -85,6 +85,15 @@ public class SamsungTest {
         assertTrue(p.call("key", "{\"code\":\"HOME\"}").getString(2).contains("TV não conectada (denied)"));
     }
 
+    @Test public void failureRetriesUntilDisconnected() throws Exception {
+        tv.stop();
+        Page p = connected();
+        p.await("window.onTvState(", "\"status\":\"error\"");
+        p.exec("disconnect", "{}");
+        Thread.sleep(3500);
+        assertEquals("off", new JSONObject(p.exec("state", "{}")).getJSONObject("samsung").getString("status"));
+    }
+
     @Test public void launchFallsBackToTheChannelAndArmedUrlIsTypedOnce() throws Exception {
         Page p = connected();
         paired(p);
