@@ -57,7 +57,7 @@ final class TvScanner {
         // Probes still running after 25s are not waited for.
         pool.awaitTermination(25, TimeUnit.SECONDS);
         JSONArray out = new JSONArray(); Set<String> dedup = new LinkedHashSet<>();
-        for (JSONObject tv : found) if (dedup.add(tv.optString("ip"))) out.put(tv);
+        synchronized (found) { for (JSONObject tv : found) if (dedup.add(tv.optString("ip"))) out.put(tv); }
         return out;
     }
 
@@ -156,13 +156,14 @@ final class TvScanner {
         // MulticastLock permite receber as respostas multicast pelo Wi-Fi enquanto a busca roda.
         WifiManager wmgr = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiManager.MulticastLock ml = wmgr != null ? wmgr.createMulticastLock("velvato-ssdp") : null;
+        MulticastSocket sock = null;
         try {
             if (ml != null) {
                 // Not reference-counted, so the single release in finally frees it.
                 ml.setReferenceCounted(false);
                 ml.acquire();
             }
-            MulticastSocket sock = new MulticastSocket();
+            sock = new MulticastSocket();
             // The short receive timeout lets the loop check the 2.5s deadline between packets.
             sock.setSoTimeout(600);
             InetAddress group = InetAddress.getByName("239.255.255.250");
@@ -204,10 +205,10 @@ final class TvScanner {
                     // continua esperando até o prazo
                 }
             }
-            sock.close();
         } catch (Exception ignored) {
             // SSDP é opcional: a varredura da /24 continua mesmo se ele falhar.
         } finally {
+            if (sock != null) sock.close();
             if (ml != null && ml.isHeld()) ml.release();
         }
         return found;
