@@ -59,6 +59,16 @@ public class UpdaterTest {
         try { return installer.openSession(id); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
+    /** The main screen after its automatic check has downloaded the newer APK, left for later. */
+    private Page downloaded() throws Exception {
+        installPermission(true);
+        server.config = new JSONObject().put("apk_version", "1.0.1").put("apk_auto", true).put("apk_url", "/dl/velvato.apk");
+        Page p = new Page(server.url());
+        until("the update downloaded", () -> ReflectionHelpers.getStaticField(Updater.class, "ready") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return p;
+    }
+
     @Test public void updateNowDownloadsAndInstalls() throws Exception {
         installPermission(true);
         Page p = new Page(server.url());
@@ -86,22 +96,14 @@ public class UpdaterTest {
     }
 
     @Test public void automaticUpdateInstallsInTheBackground() throws Exception {
-        installPermission(true);
-        server.config = new JSONObject().put("apk_version", "1.0.1").put("apk_auto", true).put("apk_url", "/dl/velvato.apk");
-        Page p = new Page(server.url());
-        until("the update downloaded", () -> ReflectionHelpers.getStaticField(Updater.class, "ready") != null);
-        shadowOf(Looper.getMainLooper()).idle();
+        Page p = downloaded();
         assertTrue(installer.getAllSessions().isEmpty());
         p.controller.pause().stop();
         committed();
     }
 
     @Test public void confirmationOpensWhenThePlayerCloses() throws Exception {
-        installPermission(true);
-        server.config = new JSONObject().put("apk_version", "1.0.1").put("apk_url", "/dl/velvato.apk");
-        Page p = new Page(server.url());
-        until("the update downloaded", () -> ReflectionHelpers.getStaticField(Updater.class, "ready") != null);
-        shadowOf(Looper.getMainLooper()).idle();
+        Page p = downloaded();
         ReflectionHelpers.setStaticField(Updater.class, "forceTap", true);   // the system asked for a tap before
         p.controller.pause();
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
