@@ -1,5 +1,8 @@
 package app.velvato.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.Intent;
@@ -86,11 +89,11 @@ public class MainActivity extends Activity implements TvBridge.Listener {
     web.setWebChromeClient(new WebChromeClient());
     web.addJavascriptInterface(new Js(), "CineAndroid");
     if (isTv) { web.setFocusable(true); web.setFocusableInTouchMode(true); } // D-pad navega a página
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     offline = buildOffline();
     offline.setVisibility(View.GONE);
-    root.addView(offline, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(offline, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     setContentView(root);
 
     if (icicle != null) web.restoreState(icicle);
@@ -259,7 +262,7 @@ public class MainActivity extends Activity implements TvBridge.Listener {
     btn.setBackground(g);
     btn.setFocusable(true); btn.setClickable(true);
     btn.setOnClickListener(v -> { showOffline(false); web.loadUrl(appUrl()); });
-    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     bp.topMargin = dp(28);
     ll.addView(btn, bp);
     return ll;
@@ -307,7 +310,7 @@ public class MainActivity extends Activity implements TvBridge.Listener {
         return false;
       }
     });
-    root.addView(login, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(login, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     login.loadUrl(SamsungLogin.URL);
   }
 

@@ -1,5 +1,8 @@
 package app.velvato.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -26,14 +29,14 @@ public class PlayerActivity extends Activity {
     FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(Color.BLACK);
     video = new VideoView(this);
-    root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+    root.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
     LinearLayout top = new LinearLayout(this);
     top.setOrientation(LinearLayout.VERTICAL);
     top.setPadding(32, 24, 32, 24);
     top.addView(label(it.getStringExtra("title"), 20, Color.WHITE));
     top.addView(label(it.getStringExtra("subtitle"), 14, Color.parseColor("#9a9aab")));
-    root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+    root.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
     setContentView(root);
 
     MediaController mc = new MediaController(this);
