@@ -56,11 +56,11 @@ final class Updater {
 
     /** true se esse aparelho consegue instalar APK em silencio (Android 12+ com permissao). */
     static boolean silentCapable(Context c) {
-        return Build.VERSION.SDK_INT >= 31 && canInstall(c);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && canInstall(c);
     }
 
     private static boolean canInstall(Context c) {
-        return Build.VERSION.SDK_INT < 26
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || c.getPackageManager().canRequestPackageInstalls();
     }
 
@@ -131,7 +131,7 @@ final class Updater {
         if (busy) return;
         new Thread(() -> {
             try {
-                String server = app.getSharedPreferences("upd", 0).getString("server", "https://updates.example");
+                String server = app.getSharedPreferences("upd", Context.MODE_PRIVATE).getString("server", "https://updates.example");
                 org.json.JSONObject c = new org.json.JSONObject(get(server + "/api/config"));
                 final String vrs = c.optString("apk_version", "");
                 if (vrs.isEmpty() || cmp(vrs, "1.0.0") <= 0) return;
@@ -172,7 +172,7 @@ final class Updater {
     private static void askPermission(final Activity a) {
         if (askedPerm) return;
         askedPerm = true;
-        SharedPreferences sp = a.getSharedPreferences("upd", 0);
+        SharedPreferences sp = a.getSharedPreferences("upd", Context.MODE_PRIVATE);
         String key = "perm_" + (ready != null ? ready.getName() : "");
         if (sp.getBoolean(key, false)) return;
         sp.edit().putBoolean(key, true).apply();
@@ -247,7 +247,7 @@ final class Updater {
                 PackageInstaller.SessionParams p = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 p.setAppPackageName(ctx.getPackageName());
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     p.setRequireUserAction(
                         PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                 }
@@ -263,7 +263,7 @@ final class Updater {
 
                 Intent i = new Intent(ACTION).setPackage(ctx.getPackageName());
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
                 PendingIntent pe = PendingIntent.getBroadcast(ctx, sid, i, flags);
                 s.commit(pe.getIntentSender());
                 s.close();
@@ -304,7 +304,7 @@ final class Updater {
             }
         };
         IntentFilter f = new IntentFilter(ACTION);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             c.registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED);
         else
             c.registerReceiver(receiver, f);
@@ -361,7 +361,7 @@ final class Updater {
     }
 
     private static long code(PackageInfo pi) {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? pi.getLongVersionCode() : pi.versionCode;
     }
 
