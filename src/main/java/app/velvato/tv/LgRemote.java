@@ -3,8 +3,12 @@ package app.velvato.tv;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Request;
@@ -23,7 +27,7 @@ final class LgRemote {
     private final TvRemote.Listener listener;
     private volatile String ip;
     private WebSocket ws, pointer;
-    private final Map<String, java.util.concurrent.CompletableFuture<JSONObject>> waiting = new ConcurrentHashMap<>();
+    private final Map<String, CompletableFuture<JSONObject>> waiting = new ConcurrentHashMap<>();
     private final AtomicInteger seq = new AtomicInteger();
     private volatile boolean secure = true;
     volatile String status = "off", lastError = "";
@@ -122,7 +126,7 @@ final class LgRemote {
             }
             return;
         }
-        java.util.concurrent.CompletableFuture<JSONObject> f = waiting.remove(id);
+        CompletableFuture<JSONObject> f = waiting.remove(id);
         if (f != null) f.complete(msg);
     }
 
@@ -130,12 +134,12 @@ final class LgRemote {
     JSONObject request(String uri, JSONObject payload, long timeoutMs) throws Exception {
         if (!connected() || ws == null) throw new Exception("TV LG não conectada");
         String id = "q" + seq.incrementAndGet();
-        java.util.concurrent.CompletableFuture<JSONObject> f = new java.util.concurrent.CompletableFuture<>();
+        CompletableFuture<JSONObject> f = new CompletableFuture<>();
         waiting.put(id, f);
         JSONObject msg = new JSONObject().put("type", "request").put("id", id).put("uri", uri);
         if (payload != null) msg.put("payload", payload);
         ws.send(msg.toString());
-        try { return f.get(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS); }
+        try { return f.get(timeoutMs, TimeUnit.MILLISECONDS); }
         catch (Exception e) { waiting.remove(id); throw new Exception("A TV LG não respondeu"); }
     }
 
@@ -167,7 +171,7 @@ final class LgRemote {
             JSONObject r = request("ssap://com.webos.service.networkinput/getPointerInputSocket", null, 5000);
             String sock = r.optJSONObject("payload") != null ? r.optJSONObject("payload").optString("socketPath") : "";
             if (sock.isEmpty()) throw new Exception("A TV LG não liberou o controle");
-            java.util.concurrent.CompletableFuture<Boolean> opened = new java.util.concurrent.CompletableFuture<>();
+            CompletableFuture<Boolean> opened = new CompletableFuture<>();
             pointer = Net.LAN.newWebSocket(new Request.Builder().url(sock).build(), new WebSocketListener() {
                 @Override public void onOpen(WebSocket w, Response r) { opened.complete(true); }
                 @Override public void onFailure(WebSocket w, Throwable t, Response r) {
@@ -175,7 +179,7 @@ final class LgRemote {
                 }
                 @Override public void onClosed(WebSocket w, int code, String reason) { if (w == pointer) pointer = null; }
             });
-            if (!opened.get(5, java.util.concurrent.TimeUnit.SECONDS)) { pointer = null; throw new Exception("Controle da TV LG indisponível"); }
+            if (!opened.get(5, TimeUnit.SECONDS)) { pointer = null; throw new Exception("Controle da TV LG indisponível"); }
         }
         pointer.send("type:button\nname:" + k + "\n\n");
     }
@@ -189,10 +193,10 @@ final class LgRemote {
     void forget() { disconnect(); ip = null; sp.edit().remove("lg_ip").remove("lg_key").apply(); }
 
     private String asset(String name) throws Exception {
-        try (var in = ctx.getAssets().open(name); var out = new java.io.ByteArrayOutputStream()) {
+        try (var in = ctx.getAssets().open(name); var out = new ByteArrayOutputStream()) {
             byte[] b = new byte[4096]; int n;
             while ((n = in.read(b)) > 0) out.write(b, 0, n);
-            return new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 }

@@ -28,7 +28,7 @@ final class TvRemote {
      */
     interface Listener {
         void onTvChanged();                       // conexão/status mudou
-        void onTvEvent(org.json.JSONObject msg);  // qualquer mensagem recebida da TV
+        void onTvEvent(JSONObject msg);           // qualquer mensagem recebida da TV
     }
 
     private static final String APP_NAME = "MULTI CENA";

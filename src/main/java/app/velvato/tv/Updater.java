@@ -1,6 +1,7 @@
 package app.velvato.tv;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -24,6 +25,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import org.json.JSONObject;
 
 /**
  * Atualiza o app: confere a versao no servidor, baixa o APK novo e instala.
@@ -52,7 +55,7 @@ final class Updater {
 
     private static boolean manual;      // botao "Atualizar agora"
     private static Out uiOut;
-    interface Out { void send(org.json.JSONObject o); }
+    interface Out { void send(JSONObject o); }
 
     /** true se esse aparelho consegue instalar APK em silencio (Android 12+ com permissao). */
     static boolean silentCapable(Context c) {
@@ -132,7 +135,7 @@ final class Updater {
         new Thread(() -> {
             try {
                 String server = app.getSharedPreferences("upd", Context.MODE_PRIVATE).getString("server", "https://updates.example");
-                org.json.JSONObject c = new org.json.JSONObject(get(server + "/api/config"));
+                JSONObject c = new JSONObject(get(server + "/api/config"));
                 final String vrs = c.optString("apk_version", "");
                 if (vrs.isEmpty() || cmp(vrs, "1.0.0") <= 0) return;
                 if (!c.optBoolean("apk_auto", true)) return; // atualizacao automatica desligada
@@ -177,7 +180,7 @@ final class Updater {
         if (sp.getBoolean(key, false)) return;
         sp.edit().putBoolean(key, true).apply();
         try {
-            new android.app.AlertDialog.Builder(a)
+            new AlertDialog.Builder(a)
                 .setTitle("Atualizações automáticas")
                 .setMessage("Para o MULTI CENA se atualizar sozinho, ative "
                     + "\"Permitir desta fonte\" na próxima tela. É só uma vez.")
@@ -386,7 +389,7 @@ final class Updater {
         Out o = uiOut;
         if (o == null || !manual) return;
         try {
-            org.json.JSONObject j = new org.json.JSONObject();
+            JSONObject j = new JSONObject();
             j.put("step", step); j.put("pct", pct); j.put("msg", msg);
             o.send(j);
         } catch (Exception ignored) {}
