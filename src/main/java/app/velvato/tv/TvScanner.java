@@ -48,9 +48,9 @@ final class TvScanner {
         // Up to 48 hosts are probed at the same time.
         ExecutorService pool = Executors.newFixedThreadPool(48);
         for (String ip : ips) pool.execute(() -> {
-            JSONObject tv = TvScanner.probe(ip);
+            JSONObject tv = probe(ip);
             // The LG checks run only when the Samsung probe finds nothing at that IP.
-            if (tv == null) tv = TvScanner.probeLg(ip, ssdpLocations.get(ip));
+            if (tv == null) tv = probeLg(ip, ssdpLocations.get(ip));
             if (tv != null) found.add(tv);
         });
         pool.shutdown();
@@ -67,7 +67,7 @@ final class TvScanner {
         try (Response r = Net.PROBE.newCall(req).execute()) {
             if (!r.isSuccessful() || r.body() == null) return null;
             JSONObject root = new JSONObject(r.body().string());
-                JSONObject dev = root.optJSONObject("device");
+            JSONObject dev = root.optJSONObject("device");
             if (dev == null) return null;
             JSONObject tv = new JSONObject();
             tv.put("ip", ip);
@@ -171,8 +171,7 @@ final class TvScanner {
             String[] ssdpTargets = {"urn:samsung.com:device:RemoteControlReceiver:1",
                 "urn:dial-multiscreen-org:service:dial:1",
                 "urn:lge-com:service:webos-second-screen:1"};
-            for (int i = 0; i < ssdpTargets.length; i++) {
-                String st = ssdpTargets[i];
+            for (String st : ssdpTargets) {
                 // MX: 2 lets devices delay their reply up to 2s, which fits inside the 2.5s listen
                 // window.
                 String q = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: " + st + "\r\n\r\n";
