@@ -329,10 +329,10 @@ final class Updater {
             long total = conn.getContentLengthLong();
             long got = 0; int pct = -1;
             try (InputStream in = conn.getInputStream();
-                 OutputStream out2 = new FileOutputStream(tmp)) {
+                 OutputStream fileOut = new FileOutputStream(tmp)) {
                 byte[] b = new byte[65536]; int n;
                 while ((n = in.read(b)) > 0) {
-                    out2.write(b, 0, n); got += n;
+                    fileOut.write(b, 0, n); got += n;
                     if (out != null) {
                         int p = total > 0 ? (int) (got * 100 / total) : 0;
                         if (p != pct && p % 5 == 0) {
