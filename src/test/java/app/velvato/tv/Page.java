@@ -3,6 +3,7 @@ package app.velvato.tv;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -51,7 +52,7 @@ final class Page {
     /** No update server: its port is closed. */
     Page() throws Exception { this("http://127.0.0.1:9"); }
 
-    static SharedPreferences prefs(String name) { return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0); }
+    static SharedPreferences prefs(String name) { return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE); }
 
     /** Runs the main looper a task at a time until the app evaluates new JavaScript holding all parts. */
     String await(String... parts) throws Exception {
